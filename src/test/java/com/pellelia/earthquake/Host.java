@@ -1,0 +1,78 @@
+package com.pellelia.earthquake;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+
+import java.io.File;
+import org.robolectric.RuntimeEnvironment;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import standin.StandInServer;
+
+/**
+ * The host's part for the start and the tests: the stand-in server as the http proxy, the
+ * device's location, and waiting for background work.
+ */
+public final class Host {
+    /** Also sets the device's clock to this machine's, which the feed's times are taken from. */
+    public static StandInServer serve(File catalogue) throws IOException {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        StandInServer server = new StandInServer(catalogue, 0);
+        server.start();
+        server.useAsProxy();
+        return server;
+    }
+
+    /** Writes a catalogue: header line, then one event a line. */
+    public static File catalogue(File file, String... events) throws IOException {
+        String header = "network,code,minutes_ago,magnitude,latitude,longitude,depth_km,place";
+        Files.write(file.toPath(), (header + "\n" + String.join("\n", Arrays.asList(events)) + "\n").getBytes("UTF-8"));
+        return file;
+    }
+
+    /** A last known network location, and no other provider. */
+    public static void locate(double latitude, double longitude) {
+        Context context = RuntimeEnvironment.getApplication();
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+    }
+
+    /** A new EarthquakeManager for this test's Application, as at a new start of the app. */
+    public static void newManager() throws Exception {
+        Field instance = EarthquakeManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Runs the main looper until the earthquake fetch has ended. */
+    public static void awaitFetch() throws InterruptedException {
+        EarthquakeManager manager = EarthquakeManager.getInstance(RuntimeEnvironment.getApplication());
+        idle();
+        for (int i = 0; i < 400 && manager.isRefreshing(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Host() {
+    }
+}
