@@ -7,6 +7,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 
 import java.io.File;
@@ -14,7 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -67,6 +72,26 @@ public final class Host {
             Thread.sleep(25);
             idle();
         }
+    }
+
+    /** Each row of the list as the screen shows it: magnitude, region and date line. */
+    public static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.magnitude)).getText() + "  "
+                    + ((TextView) row.findViewById(R.id.region)).getText() + "  "
+                    + ((TextView) row.findViewById(R.id.date)).getText());
+        }
+        return rows;
+    }
+
+    /** A private field of the app's, such as a screen's menu item. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
     }
 
     public static void idle() {

@@ -34,12 +34,9 @@ public class Start {
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         Host.awaitFetch();
-        ListView list = activity.findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            System.out.println(((TextView) row.findViewById(R.id.magnitude)).getText() + "  "
-                    + ((TextView) row.findViewById(R.id.region)).getText() + "  "
-                    + ((TextView) row.findViewById(R.id.date)).getText());
+        ListView list = (ListView) activity.findViewById(R.id.list);
+        for (String row : Host.rows(list)) {
+            System.out.println(row);
         }
         TextView empty = activity.findViewById(R.id.empty);
         if (empty.getVisibility() == View.VISIBLE) {
