@@ -151,7 +151,7 @@ public class EarthquakesActivityTest {
         controller.pause().stop();
         PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
         setting(settings, PreferencesActivity.KEY_UNITS, "imperial");
-        controller.restart().start().resume();
+        controller.restart().resume();
         List<String> rows = Host.rows((ListView) controller.get().findViewById(R.id.list));
         assertTrue(rows.get(0), rows.get(0).endsWith(", 27.9 mi away"));
         settings.finish();
