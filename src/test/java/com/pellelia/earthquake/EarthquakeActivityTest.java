@@ -19,45 +19,24 @@ import java.util.Date;
 
 import com.actionbarsherlock.view.MenuItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class EarthquakeActivityTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.newManager();
-        server = Host.serve(Host.catalogue(folder.newFile(),
-                "ci,c3,60,3.1,34.05,-118.25,8.0,Los Angeles",
-                "nc,a1,10,4.6,38.00,-122.00,10.0,Napa"));
-        Host.locate(37.77, -122.42);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    public Host.Served served = new Host.Served(
+            "ci,c3,60,3.1,34.05,-118.25,8.0,Los Angeles",
+            "nc,a1,10,4.6,38.00,-122.00,10.0,Napa");
 
     private static EarthquakeActivity open(Intent intent) throws Exception {
         EarthquakeActivity activity = Robolectric.buildActivity(EarthquakeActivity.class, intent).setup().get();
-        for (int i = 0; i < 400 && Host.field(activity, "fetchIntensityMapTask") != null; i++) {
-            Thread.sleep(25);
-            Host.idle();
-        }
+        Host.awaitTask(activity, "fetchIntensityMapTask");
         return activity;
     }
 
@@ -110,10 +89,7 @@ public class EarthquakeActivityTest {
         EarthquakeActivity activity = openFirstRow();
         shadowOf(activity).clickMenuItem(R.id.share);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        for (int i = 0; i < 400 && Host.field(activity, "shortLinkAsyncTask") != null; i++) {
-            Thread.sleep(25);
-            Host.idle();
-        }
+        Host.awaitTask(activity, "shortLinkAsyncTask");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -126,14 +102,11 @@ public class EarthquakeActivityTest {
 
     @Test
     public void shareWithoutTheShortenerUsesTheFullLinkAndCutsTheRegionTo140() throws Exception {
-        server.stop();
+        served.server.stop();
         EarthquakeActivity activity = open(Utils.getEarthquakeIntent(RuntimeEnvironment.getApplication(),
                 earthquake("a1", "A very long region name that goes on and on well past what one short message can carry")));
         shadowOf(activity).clickMenuItem(R.id.share);
-        for (int i = 0; i < 400 && Host.field(activity, "shortLinkAsyncTask") != null; i++) {
-            Thread.sleep(25);
-            Host.idle();
-        }
+        Host.awaitTask(activity, "shortLinkAsyncTask");
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
         assertEquals(text, 140, text.length());

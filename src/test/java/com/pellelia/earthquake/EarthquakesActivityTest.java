@@ -11,44 +11,23 @@ import android.widget.ListView;
 
 import com.actionbarsherlock.view.MenuItem;
 
-import java.io.File;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class EarthquakesActivityTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private StandInServer server;
-    private File catalogue;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.newManager();
-        catalogue = Host.catalogue(folder.newFile(),
-                "ci,c3,60,3.1,34.05,-118.25,8.0,Los Angeles",
-                "nc,b2,20,1.2,37.80,-122.30,5.0,Oakland",
-                "nc,a1,10,4.6,38.00,-122.00,10.0,Napa");
-        server = Host.serve(catalogue);
-        Host.locate(37.77, -122.42);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    public Host.Served served = new Host.Served(
+            "ci,c3,60,3.1,34.05,-118.25,8.0,Los Angeles",
+            "nc,b2,20,1.2,37.80,-122.30,5.0,Oakland",
+            "nc,a1,10,4.6,38.00,-122.00,10.0,Napa");
 
     private EarthquakesActivity start() throws Exception {
         EarthquakesActivity activity = Robolectric.buildActivity(EarthquakesActivity.class).setup().get();
@@ -79,8 +58,8 @@ public class EarthquakesActivityTest {
         assertTrue(refresh.isVisible());
         assertEquals(2, list.getAdapter().getCount());
 
-        Host.catalogue(catalogue, "nc,a1,10,4.6,38.00,-122.00,10.0,Napa", "ak,d4,5,5.0,61.0,-150.0,30.0,Alaska");
-        catalogue.setLastModified(System.currentTimeMillis() + 5000);
+        Host.catalogue(served.catalogue, "nc,a1,10,4.6,38.00,-122.00,10.0,Napa", "ak,d4,5,5.0,61.0,-150.0,30.0,Alaska");
+        served.catalogue.setLastModified(System.currentTimeMillis() + 5000);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         Host.awaitFetch();
         assertTrue(Host.rows(list).get(0).startsWith("5.0  Alaska"));
@@ -92,8 +71,8 @@ public class EarthquakesActivityTest {
     public void unchangedFeedGets304AndKeepsTheList() throws Exception {
         EarthquakesActivity activity = start();
         ListView list = (ListView) activity.findViewById(R.id.list);
-        Host.catalogue(catalogue, "nc,a1,10,4.6,38.00,-122.00,10.0,Napa");
-        catalogue.setLastModified(catalogue.lastModified() - 60000);
+        Host.catalogue(served.catalogue, "nc,a1,10,4.6,38.00,-122.00,10.0,Napa");
+        served.catalogue.setLastModified(served.catalogue.lastModified() - 60000);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         Host.awaitFetch();
         assertEquals(2, list.getAdapter().getCount());
@@ -103,7 +82,7 @@ public class EarthquakesActivityTest {
     @Test
     public void failedRefreshKeepsTheListAndShowsTheError() throws Exception {
         EarthquakesActivity activity = start();
-        server.stop();
+        served.server.stop();
         shadowOf(activity).clickMenuItem(R.id.refresh);
         Host.awaitFetch();
         assertEquals(2, ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount());
@@ -113,7 +92,7 @@ public class EarthquakesActivityTest {
     @Test
     public void nextStartShowsTheCachedListWithoutFetching() throws Exception {
         start();
-        server.stop();
+        served.server.stop();
         Host.newManager();
         EarthquakesActivity activity = Robolectric.buildActivity(EarthquakesActivity.class).setup().get();
         assertFalse(EarthquakeManager.getInstance(activity).isRefreshing());

@@ -16,39 +16,21 @@ import com.google.android.maps.GeoPoint;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class EarthquakesMapActivityTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private StandInServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.newManager();
-        server = Host.serve(Host.catalogue(folder.newFile(),
-                "ci,c3,60,3.1,34.05,-118.25,8.0,Los Angeles",
-                "ak,d4,30,5.0,61.00,-150.00,30.0,Alaska",
-                "nc,a1,10,4.6,38.00,-122.00,10.0,Napa"));
-        Host.locate(37.77, -122.42);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    public Host.Served served = new Host.Served(
+            "ci,c3,60,3.1,34.05,-118.25,8.0,Los Angeles",
+            "ak,d4,30,5.0,61.00,-150.00,30.0,Alaska",
+            "nc,a1,10,4.6,38.00,-122.00,10.0,Napa");
 
     private ActivityController<EarthquakesMapActivity> openMap() throws Exception {
         EarthquakesActivity list = Robolectric.buildActivity(EarthquakesActivity.class).setup().get();

@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.rules.ExternalResource;
+
 import standin.StandInServer;
 
 /**
@@ -35,6 +37,34 @@ public final class Host {
         server.start();
         server.useAsProxy();
         return server;
+    }
+
+    /**
+     * For each test: a new EarthquakeManager, the stand-in server on a catalogue of the given
+     * events, and the device in San Francisco.
+     */
+    public static class Served extends ExternalResource {
+        private final String[] events;
+        public File catalogue;
+        public StandInServer server;
+
+        public Served(String... events) {
+            this.events = events;
+        }
+
+        @Override
+        protected void before() throws Throwable {
+            newManager();
+            catalogue = catalogue(File.createTempFile("catalogue", ".csv"), events);
+            server = serve(catalogue);
+            locate(37.77, -122.42);
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+            catalogue.delete();
+        }
     }
 
     /** Writes a catalogue: header line, then one event a line. */
@@ -65,13 +95,8 @@ public final class Host {
     }
 
     /** Runs the main looper until the earthquake fetch has ended. */
-    public static void awaitFetch() throws InterruptedException {
-        EarthquakeManager manager = EarthquakeManager.getInstance(RuntimeEnvironment.getApplication());
-        idle();
-        for (int i = 0; i < 400 && manager.isRefreshing(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
+    public static void awaitFetch() throws Exception {
+        awaitTask(EarthquakeManager.getInstance(RuntimeEnvironment.getApplication()), "fetchTask");
     }
 
     /** Each row of the list as the screen shows it: magnitude, region and date line. */
@@ -92,6 +117,14 @@ public final class Host {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(owner);
+    }
+
+    /** Runs the main looper until a screen's background task, kept in the named field, has ended. */
+    public static void awaitTask(Object owner, String name) throws Exception {
+        for (int i = 0; i < 400 && field(owner, name) != null; i++) {
+            Thread.sleep(25);
+            idle();
+        }
     }
 
     public static void idle() {
