@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 public class EarthquakesActivityTest {
     @Rule
     public Host.Served served = new Host.Served(
-            "ci,c3,60,3.1,34.05,-118.25,8.0,Los Angeles",
+            "ci,c3,90,3.1,34.05,-118.25,8.0,Los Angeles",
             "nc,b2,20,1.2,37.80,-122.30,5.0,Oakland",
             "nc,a1,10,4.6,38.00,-122.00,10.0,Napa");
 
