@@ -3,10 +3,14 @@ package com.pellelia.earthquake;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +141,22 @@ public class EarthquakeActivityTest {
         EarthquakeActivity activity = open(Utils.getEarthquakeIntent(RuntimeEnvironment.getApplication(), earthquake("zz9", "Nowhere")));
         assertEquals(View.GONE, activity.findViewById(android.R.id.tabhost).getVisibility());
         assertEquals("Depth 10.0 mi, 38.00, -122.00", ((TextView) activity.findViewById(R.id.location)).getText().toString());
+    }
+
+    @Test
+    public void configurationChangeKeepsTheImageWithoutASecondDownload() throws Exception {
+        ActivityController<EarthquakeActivity> controller = Robolectric.buildActivity(EarthquakeActivity.class,
+                Utils.getEarthquakeIntent(RuntimeEnvironment.getApplication(), earthquake("a1", "Napa"))).setup();
+        Host.awaitTask(controller.get(), "fetchIntensityMapTask");
+        Bitmap image = ((BitmapDrawable) ((ImageView) controller.get().findViewById(R.id.intensity)).getDrawable()).getBitmap();
+        served.server.stop();
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        EarthquakeActivity activity = controller.get();
+        assertNull(Host.field(activity, "fetchIntensityMapTask"));
+        assertSame(image, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.intensity)).getDrawable()).getBitmap());
+        assertFalse(image.isRecycled());
     }
 
     @Test
