@@ -11,9 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
 import java.io.File;
-import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -22,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
