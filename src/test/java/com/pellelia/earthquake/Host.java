@@ -118,12 +118,16 @@ public final class Host {
         return (T) field.get(owner);
     }
 
-    /** Runs the main looper until a screen's background task, kept in the named field, has ended. */
+    /**
+     * Runs the main looper until a background task, kept in the named field, has ended; then the
+     * device's clock catches up with this machine's.
+     */
     public static void awaitTask(Object owner, String name) throws Exception {
         for (int i = 0; i < 400 && field(owner, name) != null; i++) {
             Thread.sleep(25);
             idle();
         }
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     public static void idle() {
