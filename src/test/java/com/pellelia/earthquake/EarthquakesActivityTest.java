@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.preference.ListPreference;
 import android.widget.ListView;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +44,17 @@ public class EarthquakesActivityTest {
         assertEquals(2, rows.size());
         assertTrue(rows.get(0), rows.get(0).matches("4\\.6  Napa  (9|10) minutes ago, .*, 44\\.9 km away"));
         assertTrue(rows.get(1), rows.get(1).matches("3\\.1  Los Angeles  1 hour ago, .*, 55\\d\\.\\d km away"));
+    }
+
+    @Test
+    public void withoutALocationRowsShowOnlyTheDate() throws Exception {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : locationManager.getAllProviders()) {
+            shadowOf(locationManager).setProviderEnabled(provider, false);
+        }
+        List<String> rows = Host.rows((ListView) start().findViewById(R.id.list));
+        assertEquals(2, rows.size());
+        assertTrue(rows.get(0), rows.get(0).matches("4\\.6  Napa  \\d+ minutes ago, [^,]*"));
     }
 
     @Test

@@ -58,6 +58,18 @@ public class FeedTest {
     }
 
     @Test
+    public void intensityUrlMapsNetworksToShakeMapRegions() {
+        Earthquake earthquake = new Earthquake();
+        earthquake.id = "x1";
+        String[][] regions = { { "us", "global" }, { "uw", "pn" }, { "ci", "sc" }, { "uu", "ut" }, { "nc", "nc" } };
+        for (String[] region : regions) {
+            earthquake.source = region[0];
+            assertEquals("http://earthquake.usgs.gov/earthquakes/shakemap/" + region[1] + "/shake/x1/download/tvmap_bare.jpg",
+                    earthquake.getIntensityUrl());
+        }
+    }
+
+    @Test
     public void feedIsChosenByMagnitudeAndDays() {
         String base = "http://earthquake.usgs.gov/earthquakes/feed/v1.0/summary/";
         assertEquals(base + "4.5_week.atom", source.getHttpUrl(4.5f, 1));
