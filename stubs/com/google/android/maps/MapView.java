@@ -30,7 +30,6 @@ public class MapView extends View {
     private GeoPoint center = new GeoPoint(0, 0);
     private int zoom = MIN_ZOOM;
     private boolean satellite;
-    private boolean builtInZoomControls;
     private int[] pendingSpan;
 
     private final Projection projection = new Projection() {
@@ -114,8 +113,8 @@ public class MapView extends View {
         invalidate();
     }
 
+    /** No zoom controls are drawn; a double tap zooms in. */
     public void setBuiltInZoomControls(boolean on) {
-        builtInZoomControls = on;
     }
 
     void setCenter(GeoPoint point) {

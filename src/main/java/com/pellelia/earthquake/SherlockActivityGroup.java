@@ -46,12 +46,6 @@ public abstract class SherlockActivityGroup extends ActivityGroup implements Act
 	}
 	
 	@Override
-	public void setContentView(View view)
-	{
-		getSherlock().setContentView(view);
-	}
-	
-	@Override
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		getSherlock().dispatchConfigurationChanged(newConfig);
