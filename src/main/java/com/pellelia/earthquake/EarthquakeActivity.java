@@ -130,7 +130,8 @@ public class EarthquakeActivity extends SherlockActivityGroup {
     cancelFetchIntensityMap();
     // A configuration change hands the same bitmap to the next instance through
     // onRetainNonConfigurationInstance. Recycling it here would break the restored image view.
-    if (getChangingConfigurations() == 0) {
+    // Without an earthquake no UI was built, so there is no image view.
+    if ((intensityImageView != null) && (getChangingConfigurations() == 0)) {
       clearIntensityImage();
     }
     UiUtils.onAdDestroy(adView);
@@ -196,7 +197,7 @@ public class EarthquakeActivity extends SherlockActivityGroup {
   private void removeMap() {
     if (mapView != null) {
       FrameLayout content = (FrameLayout) findViewById(R.id.content);
-      content.removeView(mapView);
+      content.removeView(getLocalActivityManager().getActivity("map").getWindow().getDecorView());
       mapView = null;
       getLocalActivityManager().removeAllActivities();
     }

@@ -160,7 +160,9 @@ public class EarthquakeActivityTest {
     }
 
     @Test
-    public void withoutAnEarthquakeTheScreenFinishes() {
-        assertTrue(Robolectric.buildActivity(EarthquakeActivity.class).create().get().isFinishing());
+    public void withoutAnEarthquakeTheScreenFinishesAndIsDestroyed() {
+        ActivityController<EarthquakeActivity> controller = Robolectric.buildActivity(EarthquakeActivity.class).create();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
     }
 }
