@@ -53,22 +53,22 @@ public class UsgsAtomEarthquakeSource implements EarthquakeSource {
 	}
 
 	/** Retrieve all past day earthquakes. */
-	private static final String EQ_1D_M0_CSV = "http://earthquake.usgs.gov/earthquakes/feed/v1.0/summary/all_day.atom";
+	private static final String EQ_1D_M0_ATOM = "http://earthquake.usgs.gov/earthquakes/feed/v1.0/summary/all_day.atom";
 
 	/** Retrieve all past day earthquakes of at least 1.0 magnitude. */
-	private static final String EQ_1D_M1_CSV = "http://earthquake.usgs.gov/earthquakes/feed/v1.0/summary/1.0_day.atom";
+	private static final String EQ_1D_M1_ATOM = "http://earthquake.usgs.gov/earthquakes/feed/v1.0/summary/1.0_day.atom";
 
 	/** Retrieve all past day earthquakes of at least 2.5 magnitude. */
-	private static final String EQ_1D_M25_CSV = "http://earthquake.usgs.gov/earthquakes/feed/v1.0/summary/2.5_day.atom";
+	private static final String EQ_1D_M25_ATOM = "http://earthquake.usgs.gov/earthquakes/feed/v1.0/summary/2.5_day.atom";
 
 	/** Retrieve all past week earthquakes of at least 1.0 magnitude. */
-	private static final String EQ_7D_M1_CSV = "http://earthquake.usgs.gov/earthquakes/feed/v1.0/summary/1.0_week.atom";
+	private static final String EQ_7D_M1_ATOM = "http://earthquake.usgs.gov/earthquakes/feed/v1.0/summary/1.0_week.atom";
 
 	/** Retrieve all past week earthquakes of at least 2.5 magnitude. */
-	private static final String EQ_7D_M25_CSV = "http://earthquake.usgs.gov/earthquakes/feed/v1.0/summary/2.5_week.atom";
+	private static final String EQ_7D_M25_ATOM = "http://earthquake.usgs.gov/earthquakes/feed/v1.0/summary/2.5_week.atom";
 
 	/** Retrieve all past week earthquakes of at least 4.5 magnitude. */
-	private static final String EQ_7D_M45_CSV = "http://earthquake.usgs.gov/earthquakes/feed/v1.0/summary/4.5_week.atom";
+	private static final String EQ_7D_M45_ATOM = "http://earthquake.usgs.gov/earthquakes/feed/v1.0/summary/4.5_week.atom";
 
 	public UsgsAtomEarthquakeSource() {
 	}
@@ -85,20 +85,20 @@ public class UsgsAtomEarthquakeSource implements EarthquakeSource {
 		// At 4.5 and above the week feed is used whatever maximumDays is; getEarthquakes then
 		// drops entries older than maximumDays.
 		if (minimumMagnitude >= 4.5) {
-			url = EQ_7D_M45_CSV;
+			url = EQ_7D_M45_ATOM;
 		} else if (minimumMagnitude >= 2.5) {
 			// The URL only picks the smallest feed that covers the request. For example,
 			// minimumMagnitude 3.0 with 7 days gives the 2.5 week feed, and getEarthquakes then
 			// filters it down to 3.0.
-			if (maximumDays > 1) url = EQ_7D_M25_CSV;
-			else url = EQ_1D_M25_CSV;
+			if (maximumDays > 1) url = EQ_7D_M25_ATOM;
+			else url = EQ_1D_M25_ATOM;
 		} else if (minimumMagnitude >= 1) {
-			if (maximumDays > 1) url = EQ_7D_M1_CSV;
-			else url = EQ_1D_M1_CSV;
+			if (maximumDays > 1) url = EQ_7D_M1_ATOM;
+			else url = EQ_1D_M1_ATOM;
 		} else {
 			// Below magnitude 1 only a past-day feed exists here, so a request for more days still
 			// gets just one day.
-			url = EQ_1D_M0_CSV;
+			url = EQ_1D_M0_ATOM;
 		}
 		return url;
 	}
