@@ -616,8 +616,7 @@ public class EarthquakeActivity extends SherlockActivityGroup {
 
     @Override
     protected String doInBackground(String... params) {
-      String link = Utils.shortenUrlWithBitly(params[0]);
-      return link;
+      return Utils.shortenUrlWithBitly(params[0]);
     }
 
     @Override

@@ -303,8 +303,7 @@ public class UsgsAtomEarthquakeSource implements EarthquakeSource {
 		String type = parser.getAttributeValue(null, "type");
 		// Only the alternate HTML link is kept. Any other link in the entry is ignored.
 		if ("alternate".equals(rel) && "text/html".equals(type)) {
-			String href = parser.getAttributeValue(null, "href");
-			earthquake.link = href;
+			earthquake.link = parser.getAttributeValue(null, "href");
 		}
 	}
 	
