@@ -75,7 +75,7 @@ public class Earthquake implements Parcelable {
     			&& magnitude > 0;
     }
     
-    public boolean meetsContraints(float magnitude, Date earliestDate, float maxDistance) {
+    public boolean meetsConstraints(float magnitude, Date earliestDate, float maxDistance) {
     	// date must be non-null. All three limits are inclusive: equal magnitude, the exact
     	// earliest date and equal distance all pass.
     	return this.magnitude >= magnitude && !this.date.before(earliestDate) && this.distance <= maxDistance;

@@ -90,9 +90,9 @@ public class EarthquakeManager
 		return earthquakes;
 	}
 	
-	private void setEarthquakes(ArrayList<Earthquake> earthqaukes)
+	private void setEarthquakes(ArrayList<Earthquake> earthquakes)
 	{
-		this.earthquakes = earthqaukes;
+		this.earthquakes = earthquakes;
 	}
 	
 	public void addListener(EarthquakeListener listener)

@@ -394,7 +394,7 @@ public class UsgsAtomEarthquakeSource implements EarthquakeSource {
 			if (!earthquake.isComplete()) {
 				Log.w("Earthquake", "Incomplete data for earthquake entry");
 			} else {
-				shouldAdd = earthquake.meetsContraints(minimumMagnitude, earliestDate, maximumDistance);
+				shouldAdd = earthquake.meetsConstraints(minimumMagnitude, earliestDate, maximumDistance);
 			}
 		}
 		return shouldAdd;
