@@ -64,7 +64,7 @@ public class EarthquakeActivity extends SherlockActivityGroup {
       updateDates();
       // Reschedules itself every minute. onResume posts it and onPause removes it, so dates
       // refresh only while the screen is in the foreground.
-      updateDatesHandler.postDelayed(updateDatesRunnable, 60 * 1000);
+      updateDatesHandler.postDelayed(updateDatesRunnable, DateUtils.MINUTE_IN_MILLIS);
     }
   };
 

@@ -2,6 +2,7 @@ package com.pellelia.earthquake;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -63,9 +64,9 @@ public class EarthquakesActivity extends SherlockActivity
 		public void run()
 		{
 			updateDates();
-			// Reposts itself every 60000 ms (one minute) so rows are rebound and their date text
-			// recomputed. It starts in onResume, and removeCallbacks in onPause ends the chain.
-			updateDatesHandler.postDelayed(updateDatesRunnable, 60000L);
+			// Reposts itself every minute so rows are rebound and their date text recomputed. It
+			// starts in onResume, and removeCallbacks in onPause ends the chain.
+			updateDatesHandler.postDelayed(updateDatesRunnable, DateUtils.MINUTE_IN_MILLIS);
 		}
 	};
 	
